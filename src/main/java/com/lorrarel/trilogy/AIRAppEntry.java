@@ -3,6 +3,7 @@ package com.lorrarel.trilogy;
 import air.com.adobe.appentry.AppEntry;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,7 +77,7 @@ public class AIRAppEntry extends AppEntry
         splashShown = true;
 
         final FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xff000000);
+        root.setBackgroundColor(Color.BLACK);
 
         final ImageView splashImage = new ImageView(this);
         splashImage.setImageResource(R.drawable.splash_landscape);
